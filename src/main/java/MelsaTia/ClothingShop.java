@@ -253,9 +253,9 @@ public class ClothingShop {
 			updateCamera(slotX[slot], 0, false, false);
 		itemIndex = 0;
 		//写入槽位对话
-		if(!DressUpCanvas.loadedFlag && introTexts[currentSlot].length() > 0) {
-			dialog.append2(introTexts[currentSlot]);
-			DressUpCanvas.loadedFlag = true;
+		if(!DressUpCanvas.savedFlag && introTexts[currentSlot].length() > 0) {
+			dialog.queueMessage(introTexts[currentSlot]);
+			DressUpCanvas.savedFlag = true;
 		}
 		
 		//已买过的物品询问是否退换
@@ -290,7 +290,7 @@ public class ClothingShop {
         	  case 3:
         		  break;
         	  case 4:
-        		  dialog.append2("您的物品已经帮您包好了,请拿好");
+        		  dialog.queueMessage("您的物品已经帮您包好了,请拿好");
         		  savedSelected[activeSlot] = selectedItems[activeSlot];
         		  if(activeSlot < 2)
         			  savedColors[activeSlot] = chosenColors[activeSlot];
@@ -309,7 +309,7 @@ public class ClothingShop {
 	      		  }
       		  	}
       		  	if(totalPrice > budget) {
-      		  		dialog.append2(dialogTexts[7][0][0]);
+      		  		dialog.queueMessage(dialogTexts[7][0][0]);
       		  		break action;
       		  	}
       		  	enterSlot(6);
@@ -321,7 +321,7 @@ public class ClothingShop {
         	  case 99:
         		  savedSelected[currentSlot] = -1;
         		  selectedItems[currentSlot] = -1;
-        		  dialog.append2("您的物品已经退掉了,请继续选购");
+        		  dialog.queueMessage("您的物品已经退掉了,请继续选购");
         		  break action;
         	  default:
         		  break action;
@@ -1122,7 +1122,7 @@ public class ClothingShop {
     	listIndex = 0;
     	itemIndex = 0;
     	dialog = new MessageBox(this);
-    	dialog.append2("帅哥皮皮约了糖糖共进晚餐,糖糖欣喜万分,决定挑套最好的衣服去赴约.可是包里的钞票有限,如何用最少的钱,买套最合身的衣服给自己呢?先按数字5来看看有多少钱吧");
+    	dialog.queueMessage("帅哥皮皮约了糖糖共进晚餐,糖糖欣喜万分,决定挑套最好的衣服去赴约.可是包里的钞票有限,如何用最少的钱,买套最合身的衣服给自己呢?先按数字5来看看有多少钱吧");
     	scene = 0;
        
         totalPrice = 0;

@@ -281,10 +281,10 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
      */
     public void commandAction(final Command command, final Displayable displayable) {
         if (command == this.okCommand) {
-            ClothingShop.text = this.nameField.getString();
+            ClothingShop.sharedText = this.nameField.getString();
             this.okCommand = null;
             this.nameField = null;
-            this.submitScore(ClothingShop.text, this.score);
+            this.submitScore(ClothingShop.sharedText, this.score);
         }
         this.showScreen(this);
     }
@@ -431,9 +431,9 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
     private void showScoreForm() {
         this.pauseRendering();
         final Form form = new Form("积分");
-        this.score = this.game.getScore();
+        this.score = this.game.getTotalPrice();
         form.append(new StringItem("", "您的得分:" + this.score + "分"));
-        this.nameField = new TextField("您的昵称:", ClothingShop.text, 8, 0);
+        this.nameField = new TextField("您的昵称:", ClothingShop.sharedText, 8, 0);
         form.append(this.nameField);
         form.setCommandListener(this);
         this.okCommand = new Command("确定", Command.STOP, 1);
@@ -909,7 +909,7 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
                             soundEnabled = dataInputStream.readBoolean();
                             savedFlag = false;
                             savedFlag = dataInputStream.readBoolean();
-                            ClothingShop.text = dataInputStream.readUTF();
+                            ClothingShop.sharedText = dataInputStream.readUTF();
                             for (int k = 0; k < 10; ++k) {
                                 this.playerNames[k] = dataInputStream.readUTF();
                                 this.playerScores[k] = dataInputStream.readInt();
@@ -1152,7 +1152,7 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
                 }
                 dataOutputStream.writeBoolean(soundEnabled);
                 dataOutputStream.writeBoolean(true);
-                dataOutputStream.writeUTF(ClothingShop.text);
+                dataOutputStream.writeUTF(ClothingShop.sharedText);
                 for (int j = 0; j < 10; ++j) {
                     dataOutputStream.writeUTF(this.playerNames[j]);
                     dataOutputStream.writeInt(this.playerScores[j]);
