@@ -401,7 +401,8 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
     /**
      * A null name means only showing the table (the ranking menu entry). An empty name gets a
      * default nickname. The table is saved either way. rankCount counts the leading non-empty
-     * names.
+     * names. The canvas is not set current here: from the menu it is current already, and after
+     * the score form commandAction shows it.
      */
     public void submitScore(String text, final int n) {
         if (text != null) {
@@ -421,7 +422,6 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
         if (this.menuOpen) {
             this.toggleMenuOpen();
         }
-        this.showScreen(this);
     }
 
     /**
