@@ -382,7 +382,7 @@ public class ClothingShop {
             case 2:
             case 3:
             		int tail = Math.abs(random.nextInt()) % 4;
-            		dialog.show(dialogTexts[tail][0][0] + unitNames[currentSlot] + dialogTexts[tail][0][1] + prices[currentSlot][itemIndex] + dialogTexts[0][0][2], dialogTexts[currentSlot][1], currentSlot);
+            		dialog.show(dialogTexts[tail][0][0] + unitNames[currentSlot] + dialogTexts[tail][0][1] + prices[currentSlot][itemIndex] + dialogTexts[tail][0][2], dialogTexts[currentSlot][1], currentSlot);
             break;
             case 4:
             	// activeSlot 5 marks the checkout preview opened from the menu's last entry, which
