@@ -97,12 +97,14 @@ public class JobsTest {
     @Test
     public void tryOnBuysChangesPatternOrDeclines() {
         ClothingShop shop = newGame();
+        // Top 1: the clerk, then 试穿.
         enter(0);
         key(RIGHT);
         keys(FIVE, 2);
         assertEquals(4, slot());
         assertEquals(1, shop.selectedItems[0]);
         assertEquals(shop.itemData[0][1][3], shop.chosenColors[0]);
+        // 买 / 换其他的 / 不买, then 换款式 / 换花色.
         key(FIVE);
         key(RIGHT);
         key(FIVE);
@@ -113,6 +115,7 @@ public class JobsTest {
         key(FIVE);
         assertFalse(shop.pickingColor);
         assertEquals(6, shop.chosenColors[0]);
+        // 买.
         keys(FIVE, 2);
         assertEquals("您的物品已经帮您包好了,请拿好", message(shop));
         key(FIVE);
@@ -156,6 +159,7 @@ public class JobsTest {
         buy(3, 2);
         enter(3);
         assertArrayEquals(shop.dialogTexts[8][1], (String[]) get(shop.dialog, "options"));
+        // 没事, then 换, then 退.
         keys(RIGHT, 2);
         key(FIVE);
         assertEquals(5, slot());
@@ -178,6 +182,7 @@ public class JobsTest {
         buy(0, 0);
         buy(1, 0);
         int budget = (Integer) get(shop, "budget");
+        // The rolled prices, set one over the budget, then to the budget itself.
         shop.prices[0][0] = budget - shop.prices[1][0] + 1;
         enter(4);
         assertEquals(4, slot());
@@ -259,6 +264,7 @@ public class JobsTest {
         try {
             choose(SETTINGS);
             assertEquals(SCREEN_SETTINGS, screen());
+            // 向上 becomes the digit 2.
             key(RIGHT_SOFT);
             key(50);
             key(RIGHT_SOFT);
@@ -296,6 +302,7 @@ public class JobsTest {
     public void inGameMenuHoldsTheGameUntilClosed() {
         choose(NEW_GAME);
         waitFor(() -> screen() == SCREEN_GAME && scene() == 0 && shop().dialog.visible, 5000);
+        // The budget rolls, then the menu opens over it.
         keys(FIVE, 2);
         sleep(600);
         key(LEFT_SOFT);
