@@ -170,10 +170,7 @@ public class CodeDisplay
                 {
                     for(int i = digitCount; i < savedDigits.length; i++)
                     {
-                        if(i >= 1)
-                        {
-                            digits[i - 1] = savedDigits[i - 1];
-                        }
+                        digits[i] = savedDigits[i];
                     }
 
                 }
@@ -185,14 +182,15 @@ public class CodeDisplay
             int mults[] = {
                 1000, 100, 10, 1
             };
-            // Digits {4, 0, 7, 2} give 4072; only a positive code returns true.
+            // Digits {4, 0, 7, 2} give 4072; only a positive code returns true, or a set code,
+            // which may be 0.
             code = 0;
             for(int i = 0; i < digits.length; i++)
             {
                 code += digits[i] * mults[i];
             }
 
-            return code > 0;
+            return code > 0 || showCode;
         }
         tickCounter++;
         if(tickCounter > 5)

@@ -201,9 +201,8 @@ public class JobsTest {
         Form form = (Form) current();
         int score = shop.getTotalPrice();
         assertEquals("您的得分:" + score + "分", ((StringItem) form.get(0)).getText());
-        // Top 0 with bottom 0 gives 500, their patterns 7 and 6 another 50; the roll sets the
-        // last digit.
-        assertEquals(55, score / 10);
+        // Top 0 with bottom 0 gives 500, their patterns 7 and 6 another 50.
+        assertEquals(550, score);
         CatMID.game.commandAction(command(form, "取消"), form);
         waitFor(() -> current() == CatMID.game && screen() == SCREEN_INTRO, 2000);
     }

@@ -182,15 +182,16 @@ public class RulesTest {
     }
 
     @Test
-    public void scoreRollKeepsTheSetDigitsAndRollsTheLast() {
-        CodeDisplay roll = new CodeDisplay();
-        roll.setCode(4072);
-        roll.start();
-        for (int frames = 0; !roll.update(); frames++) {
-            assertTrue(frames < 500);
+    public void scoreRollSettlesOnTheSetCodeZeroIncluded() {
+        for (int score : new int[] {4072, 0}) {
+            CodeDisplay roll = new CodeDisplay();
+            roll.setCode(score);
+            roll.start();
+            for (int frames = 0; !roll.update(); frames++) {
+                assertTrue(frames < 500);
+            }
+            assertEquals(score, roll.code);
         }
-        assertEquals(407, roll.code / 10);
-        assertTrue(roll.code % 10 >= 1);
     }
 
     @Test
