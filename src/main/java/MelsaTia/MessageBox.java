@@ -18,6 +18,7 @@ public class MessageBox
         }
 
         String text;
+        String options[];
         Node next;
     }
 
@@ -62,9 +63,13 @@ public class MessageBox
         selectedIndex = 0;
         defaultChoice = i;
         // Options must be set before queueing so wrapText can grow the box for them when this
-        // message is the head.
-        options = as;
+        // message is the head; a queued message keeps its own until it becomes the head.
+        if(head == null)
+        {
+            options = as;
+        }
         queueMessage(s);
+        lastNode.options = as;
     }
 
     public void hide()
@@ -129,6 +134,7 @@ public class MessageBox
             head = head.next;
             if(head != null)
             {
+                options = head.options;
                 lines = wrapText(head.text);
             } else
             {
@@ -248,7 +254,7 @@ public class MessageBox
             {
                 // Bobbing indicator that more text follows
                 int iconX = DressUpCanvas.screenWidth >> 1;
-                int iconY = (DressUpCanvas.screenHeight - (DressUpCanvas.screenHeight - boxHeight >> 1)) - 2 - 7 - bobOffset;
+                int iconY = (20 + boxHeight) - 2 - 7 - bobOffset;
                 g.drawImage(host.menuImage, iconX, iconY, 1 | 0x10);
                 bobCounter++;
                 if(bobCounter > 3)
@@ -292,17 +298,18 @@ public class MessageBox
             }
         }
 
-        // lineCount is the index of the first empty line; an empty string gives 0.
+        // lineCount is one past the last non-empty line, so blank lines inside the text stay; an
+        // empty string gives 0.
+        lineCount = 0;
         for(int i = 0; i < lines.length; i++)
         {
-            if(lines[i].length() == 0)
+            if(lines[i].length() > 0)
             {
-                lineCount = i;
-                break;
+                lineCount = i + 1;
             }
         }
 
-        // Shrink the box to fit short messages
+        // Shrink the box to fit short messages; longer ones get the full height back
         if(lineCount < maxLines)
         {
             // E.g. 2 lines give 2*18 + 10 + 10 - 6 = 50 px; choices add 24.
@@ -311,6 +318,9 @@ public class MessageBox
             {
                 boxHeight += 12 + lineGap + lineGap;
             }
+        } else
+        {
+            boxHeight = 91;
         }
         scrollTop = maxLines / 2 + 1;
         String str[] = new String[lineCount];

@@ -167,16 +167,29 @@ public class RulesTest {
         box.hide();
         box.show("短", new String[] {"是", "否"}, 5);
         assertEquals(18 + 10 + 10 - 6 + 24, box.boxHeight);
+        box.hide();
+        box.queueMessage(shop.introTexts[0]);
+        assertEquals(91, box.boxHeight);
+        box.hide();
+        box.queueMessage("一\n\n二");
+        assertArrayEquals(new String[] {"一", "", "二"}, (String[]) get(box, "lines"));
     }
 
     @Test
-    public void messageBoxShowsQueuedMessagesInTurn() {
+    public void messageBoxShowsQueuedMessagesInTurnEachWithItsChoices() {
         MessageBox box = shop.dialog;
+        String[] choices = {"是", "否"};
         box.queueMessage("二");
+        box.show("三", choices, 5);
+        assertNull(get(box, "options"));
         box.handleKey(4);
         assertTrue(box.visible);
         assertEquals("二", message());
         assertArrayEquals(new String[] {"二"}, (String[]) get(box, "lines"));
+        assertNull(get(box, "options"));
+        box.handleKey(5);
+        assertEquals("三", message());
+        assertSame(choices, get(box, "options"));
         box.handleKey(5);
         assertFalse(box.visible);
     }
