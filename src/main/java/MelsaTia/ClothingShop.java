@@ -315,6 +315,11 @@ public class ClothingShop {
       		  	enterSlot(6);
       		  	break action;
         	  case 6:
+        		  // Another style: the item tried on goes back, as when not buying.
+        		  selectedItems[activeSlot] = savedSelected[activeSlot];
+        		  chosenColors[activeSlot] = savedColors[activeSlot];
+        		  if(savedSelected[activeSlot] > -1)
+        			  imageIndices[4][activeSlot] = (byte) spriteDefs[itemData[activeSlot][savedSelected[activeSlot]][2]][0];
         		  enterSlot(activeSlot);
         		  dialog.hide();
         		  break action;
@@ -341,6 +346,9 @@ public class ClothingShop {
         			  dialog.show(dialogTexts[6][0][0], dialogTexts[6][1], 6);
         		  }
         		  else {
+        			  selectedItems[activeSlot] = savedSelected[activeSlot];
+        			  if(savedSelected[activeSlot] > -1)
+        				  imageIndices[4][activeSlot] = (byte) spriteDefs[itemData[activeSlot][savedSelected[activeSlot]][2]][0];
         			  enterSlot(activeSlot);
             		  dialog.hide();
         		  }

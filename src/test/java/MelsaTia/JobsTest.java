@@ -129,6 +129,7 @@ public class JobsTest {
         key(RIGHT);
         keys(FIVE, 2);
         assertEquals(1, slot());
+        assertEquals(-1, shop.selectedItems[1]);
 
         // 不买 on another top: back to what was bought, pattern included.
         key(DOWN);
@@ -151,6 +152,7 @@ public class JobsTest {
         key(FIVE);
         assertEquals(2, slot());
         assertFalse(shop.dialog.visible);
+        assertEquals(-1, shop.selectedItems[2]);
     }
 
     @Test
