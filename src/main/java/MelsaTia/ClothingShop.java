@@ -830,7 +830,7 @@ public class ClothingShop {
         if (viewport[2] - cameraX > maxScrollX) {
             cameraX = (short) (viewport[2] - maxScrollX);
         }
-        cameraY = (short) ((viewport[3] - viewport[2] >> 1) - y);
+        cameraY = (short) ((viewport[3] - viewport[1] >> 1) - y);
         if (cameraY > viewport[1]) {
             cameraY = viewport[1];
         }
