@@ -694,10 +694,10 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
                 drawShadowText("按键继续(" + this.splashTimer / 6 + ")", 4, height - n, graphics, 0);
             }
             if (this.splashTimer > 40) {
-                // The fade-in uses a black fill whose alpha sits in the top byte. At timer 50 the
-                // alpha is 10*256/20 = 128, which is half-covered, and it falls to zero at timer
-                // 40.
-                DirectUtils.getDirectGraphics(graphics).fillPolygon(new int[]{0, width, width, 0}, 0, new int[]{0, 0, height, height}, 0, 4, (this.splashTimer - 40) * 256 / 20 << 24);
+                // The fade-in uses a black fill whose alpha sits in the top byte. At timer 60 the
+                // alpha is 255, at timer 50 it is 10*255/20 = 127, which is half-covered, and it
+                // falls to zero at timer 40.
+                DirectUtils.getDirectGraphics(graphics).fillPolygon(new int[]{0, width, width, 0}, 0, new int[]{0, 0, height, height}, 0, 4, (this.splashTimer - 40) * 255 / 20 << 24);
             }
         }
     }
