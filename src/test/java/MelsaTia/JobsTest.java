@@ -62,8 +62,8 @@ public class JobsTest {
         key(FIVE);
         assertFalse(box.visible);
         key(FIVE);
-        waitFor(() -> scene() == 1, 15000);
-        assertEquals(5, slot());
+        // The loop sets the scene before it opens the shop menu.
+        waitFor(() -> scene() == 1 && slot() == 5, 15000);
         int budget = (Integer) get(shop(), "budget");
         assertTrue("budget " + budget, budget > 3000 && budget <= 9999 && budget % 10 > 0);
     }
