@@ -533,7 +533,7 @@ public class ClothingShop {
 		// every 5..24 paints.
 		g.setClip(((DressUpCanvas.screenWidth - w) >> 1) + 2 - (spriteDefs[4][3] >> 1), y - (spriteDefs[4][4] >> 1), spriteDefs[4][3], spriteDefs[4][4]);
 		if(images[11] != null) {
-			g.drawImage(images[11], ((DressUpCanvas.screenWidth - w) >> 1) + 2 - (spriteDefs[4][3] >> 1) - spriteDefs[4][3] * shakeOffset, y, 4 | Graphics.VCENTER);
+			g.drawImage(images[11], ((DressUpCanvas.screenWidth - w) >> 1) + 2 - (spriteDefs[4][3] >> 1) - spriteDefs[4][3] * shakeOffset, y, Graphics.LEFT | Graphics.VCENTER);
 			shakeTimer++;
             if (shakeTimer > shakeLimit) {
                 shakeOffset = (byte) (Math.abs(random.nextInt()) % 4);
@@ -546,13 +546,13 @@ public class ClothingShop {
 		g.setClip((DressUpCanvas.screenWidth >> 1) - 10, (DressUpCanvas.screenHeight >> 1) - 13, 20, 27);
 		// images[27] is a strip of 20x27 swatches. Shifting it left by colorIndex*20 under a 20x27
 		// clip shows swatch colorIndex.
-		g.drawImage(images[27], (DressUpCanvas.screenWidth >> 1) - 10 - colorIndex * 20,DressUpCanvas.screenHeight >> 1, 4 | Graphics.VCENTER);
+		g.drawImage(images[27], (DressUpCanvas.screenWidth >> 1) - 10 - colorIndex * 20,DressUpCanvas.screenHeight >> 1, Graphics.LEFT | Graphics.VCENTER);
 		g.setClip((DressUpCanvas.screenWidth >> 1) - 18, (DressUpCanvas.screenHeight >> 1) - 4, 6, 9);
 		// Each arrow clip is 6x9. The right one is drawn 6 px further left, so it shows columns
 		// 6..11 of the arrow image.
-		g.drawImage(images[28], (DressUpCanvas.screenWidth >> 1) - 18,DressUpCanvas.screenHeight >> 1, 4 | Graphics.VCENTER);
+		g.drawImage(images[28], (DressUpCanvas.screenWidth >> 1) - 18,DressUpCanvas.screenHeight >> 1, Graphics.LEFT | Graphics.VCENTER);
 		g.setClip((DressUpCanvas.screenWidth >> 1) + 12, (DressUpCanvas.screenHeight >> 1) - 4, 6, 9);
-		g.drawImage(images[28], (DressUpCanvas.screenWidth >> 1) + 12 - 6,DressUpCanvas.screenHeight >> 1, 4 | Graphics.VCENTER);
+		g.drawImage(images[28], (DressUpCanvas.screenWidth >> 1) + 12 - 6,DressUpCanvas.screenHeight >> 1, Graphics.LEFT | Graphics.VCENTER);
     }
 
 	/**
@@ -597,13 +597,13 @@ public class ClothingShop {
             		int[] m5p = new int[] {86, 51};
             		g.setClip(0, 0, DressUpCanvas.screenWidth, DressUpCanvas.screenHeight);
         			g.setColor(0);
-            		g.drawString(new String[] {"-_-b", "..........", "^_^", "@#$%"}[index], m5p[0], m5p[1], 4 | 16);
+            		g.drawString(new String[] {"-_-b", "..........", "^_^", "@#$%"}[index], m5p[0], m5p[1], Graphics.LEFT | Graphics.TOP);
             		break;
             	}
             	case 5:
             		//商店首页
             		g.setClip(0, 0, DressUpCanvas.screenWidth, DressUpCanvas.screenHeight);
-            		g.drawImage(images[26], 0, 0, 4 | 16);
+            		g.drawImage(images[26], 0, 0, Graphics.LEFT | Graphics.TOP);
             		
             		drawShopMenu(g);
             		break;
@@ -662,7 +662,7 @@ public class ClothingShop {
 		                    if(j < toBuyColors.length)
 		                    	drawTiledImage(toBuyColors[j], xx, yy, ww, hh, g);
 	                    	g.setClip(xx, yy, ww, hh);
-	                    	g.drawImage(images[spriteDefs[type][0]], xx - spriteDefs[type][1], yy - spriteDefs[type][2], 4 | 16);
+	                    	g.drawImage(images[spriteDefs[type][0]], xx - spriteDefs[type][1], yy - spriteDefs[type][2], Graphics.LEFT | Graphics.TOP);
 	                    }
 	                }
                     //包在最前绘制
@@ -678,7 +678,7 @@ public class ClothingShop {
 	                    	if(j < toBuyColors.length)
 	                    		drawTiledImage(toBuyColors[j], xx, yy, ww, hh, g);
 	                    	g.setClip(xx, yy, ww, hh);
-	                    	g.drawImage(images[spriteDefs[type][0]], xx - spriteDefs[type][1], yy - spriteDefs[type][2], 4 | 16);
+	                    	g.drawImage(images[spriteDefs[type][0]], xx - spriteDefs[type][1], yy - spriteDefs[type][2], Graphics.LEFT | Graphics.TOP);
 	                	}
                     }
                     g.translate(-1 * x2, -1 * y2);
@@ -738,7 +738,7 @@ public class ClothingShop {
 	  		}
         }
         g.setClip(x2, y2, x3 - x2, y3 - y2);
-        g.drawImage(img, x - sprite[1], y - sprite[2], 16 | 4);
+        g.drawImage(img, x - sprite[1], y - sprite[2], Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, DressUpCanvas.screenWidth, DressUpCanvas.screenHeight);
     }
 
@@ -886,7 +886,7 @@ public class ClothingShop {
 		
 		g.setClip(((DressUpCanvas.screenWidth - w) >> 1) + 2 - (spriteDefs[4][3] >> 1), y - (spriteDefs[4][4] >> 1), spriteDefs[4][3], spriteDefs[4][4]);
 		if(images[11] != null && !dialog.visible) {
-			g.drawImage(images[11], ((DressUpCanvas.screenWidth - w) >> 1) + 2 - (spriteDefs[4][3] >> 1) - spriteDefs[4][3] * shakeOffset, y, 4 | Graphics.VCENTER);
+			g.drawImage(images[11], ((DressUpCanvas.screenWidth - w) >> 1) + 2 - (spriteDefs[4][3] >> 1) - spriteDefs[4][3] * shakeOffset, y, Graphics.LEFT | Graphics.VCENTER);
 			shakeTimer++;
             if (shakeTimer > shakeLimit) {
                 shakeOffset = (byte) (Math.abs(random.nextInt()) % 4);
@@ -984,7 +984,7 @@ public class ClothingShop {
         g.setColor(0);
 		// After the border loop x and y sit 5 px inside the box. The figure shown is the starting
 		// budget.
-		g.drawString("￥" + budget, x, y, 4 | Graphics.TOP);
+		g.drawString("￥" + budget, x, y, Graphics.LEFT | Graphics.TOP);
     }
     String[] unitNames;
     
@@ -1009,7 +1009,7 @@ public class ClothingShop {
                 g.setClip(x + x2 * tileSizes[colorId][2], y + y2 * tileSizes[colorId][3], clipW, clipH);
                 g.drawImage(images[27], 
                 x + x2 * tileSizes[colorId][2] - tileSizes[colorId][0], 
-                y + y2 * tileSizes[colorId][3] - tileSizes[colorId][1], 4 | 16);
+                y + y2 * tileSizes[colorId][3] - tileSizes[colorId][1], Graphics.LEFT | Graphics.TOP);
             }
 	    }
     }

@@ -80,18 +80,18 @@ public class CodeDisplay
     public void paint(Graphics g)
     {
         g.setClip(0, 0, DressUpCanvas.screenWidth, DressUpCanvas.screenHeight);
-        g.drawImage(background, 0, 0, 4 | 0x10);
+        g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
         // Clip to the destination, then offset the whole sheet so only the source rectangle falls
         // inside the clip.
         g.setClip(buttonRects[selectedSlot][4], buttonRects[selectedSlot][5], buttonRects[selectedSlot][2], buttonRects[selectedSlot][3]);
-        g.drawImage(digitImage, buttonRects[selectedSlot][4] - buttonRects[selectedSlot][0], buttonRects[selectedSlot][5] - buttonRects[selectedSlot][1], 4 | 0x10);
+        g.drawImage(digitImage, buttonRects[selectedSlot][4] - buttonRects[selectedSlot][0], buttonRects[selectedSlot][5] - buttonRects[selectedSlot][1], Graphics.LEFT | Graphics.TOP);
         for(int i = 0; i < digits.length; i++)
         {
             // Center each digit glyph inside its slot
             int x = slotRects[i][0] + (slotRects[i][2] - digitRects[digits[i]][2]) / 2;
             int y = slotRects[i][1] + (slotRects[i][3] - digitRects[digits[i]][3]) / 2;
             g.setClip(x, y, digitRects[digits[i]][2], digitRects[digits[i]][3]);
-            g.drawImage(digitImage, x - digitRects[digits[i]][0], y - digitRects[digits[i]][1], 4 | 0x10);
+            g.drawImage(digitImage, x - digitRects[digits[i]][0], y - digitRects[digits[i]][1], Graphics.LEFT | Graphics.TOP);
         }
 
         // A quarter of the height above a 35 px strip, raised by a quarter label height; e.g.
@@ -102,10 +102,10 @@ public class CodeDisplay
         // bottom half.
         if(showCode)
         {
-            g.drawImage(label, DressUpCanvas.screenWidth >> 1, yPos, 1 | 0x10);
+            g.drawImage(label, DressUpCanvas.screenWidth >> 1, yPos, Graphics.HCENTER | Graphics.TOP);
         } else
         {
-            g.drawImage(label, DressUpCanvas.screenWidth >> 1, yPos - label.getHeight() / 2, 1 | 0x10);
+            g.drawImage(label, DressUpCanvas.screenWidth >> 1, yPos - label.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
         }
     }
 

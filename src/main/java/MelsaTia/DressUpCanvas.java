@@ -101,7 +101,7 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
      * the thread.
      */
     public DressUpCanvas(CatMID midlet) {
-        this.keyBindings = new int[]{-1, -2, -3, -4, 53};
+        this.keyBindings = new int[]{-1, -2, -3, -4, KEY_NUM5};
         this.keyNames = new String[]{"\u5411\u4e0a", "\u5411\u4e0b", "\u5411\u5de6",
                 "\u5411\u53f3", "\u786e\u5b9a"};
         this.pendingKey = 0;
@@ -109,8 +109,7 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
         this.playerScores = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         this.playerNames = new String[]{"", "", "", "", "", "", "", "",
                 "", ""};
-        // Font.getFont(0, 0, 8) is the system face, plain style, small size.
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.SCREEN_INTRO = 21;
         this.SCREEN_LOADING = 22;
         this.SCREEN_SPLASH = 23;
@@ -464,7 +463,7 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
         this.drawButton(screenWidth - stringWidth - 10, n3, stringWidth + 6, n + 2, graphics, s, 0, false);
         final int n4 = 0 + 2;
         graphics.setColor(16777135);
-        graphics.drawString(this.settingsTitle, 4, n4, 0x10 | 0x4);
+        graphics.drawString(this.settingsTitle, 4, n4, Graphics.TOP | Graphics.LEFT);
         int rowY = n4 + n;
         graphics.drawLine(0, rowY, width, rowY);
         ++rowY;
@@ -473,16 +472,16 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
                 graphics.setColor(5197663);
                 graphics.fillRect(0, rowY, width, n);
                 graphics.setClip(2, rowY + (n >> 1) - 5, 9, 9);
-                graphics.drawImage(this.iconImage, -34, rowY + (n >> 1) - 5, 0x10 | 0x4);
+                graphics.drawImage(this.iconImage, -34, rowY + (n >> 1) - 5, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(16760767);
             } else {
                 graphics.setColor(16777215);
             }
             if (i < this.keyNames.length) {
-                graphics.drawString(this.keyNames[i] + "[" + this.firstWord(this.getKeyName(this.keyBindings[i])) + "]", 12, rowY + 1, 0x10 | 0x4);
+                graphics.drawString(this.keyNames[i] + "[" + this.firstWord(this.getKeyName(this.keyBindings[i])) + "]", 12, rowY + 1, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawString("音效[" + (soundEnabled ? "\u5f00" : "\u5173") + "]", 12, rowY + 1, 0x10 | 0x4);
+                graphics.drawString("音效[" + (soundEnabled ? "\u5f00" : "\u5173") + "]", 12, rowY + 1, Graphics.TOP | Graphics.LEFT);
             }
             rowY += n;
         }
@@ -493,9 +492,9 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
      */
     static void drawShadowText(final String s, final int n, final int n2, final Graphics graphics, final int color) {
         graphics.setColor(16777215);
-        graphics.drawString(s, n + 1, n2 + 1, 0x10 | 0x4);
+        graphics.drawString(s, n + 1, n2 + 1, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(color);
-        graphics.drawString(s, n, n2, 0x10 | 0x4);
+        graphics.drawString(s, n, n2, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -511,7 +510,7 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
         final int n7 = this.tileImage.getHeight() + 1;
         for (int i = n2; i < n2 + n4; i += n7) {
             for (int j = n; j < n + n3; j += n6) {
-                graphics.drawImage(this.tileImage, j, i, 0x10 | 0x4);
+                graphics.drawImage(this.tileImage, j, i, Graphics.TOP | Graphics.LEFT);
             }
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -538,11 +537,11 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
             int n2 = x + (n - stringWidth >> 1) - this.iconSize - 2 + this.bounceOffsets[this.bounceIndex];
             int n3 = y + (height >> 1) - (this.iconSize >> 1);
             graphics.setClip(n2, n3, this.iconSize, this.iconSize);
-            graphics.drawImage(this.iconImage, n2 - 4 * this.iconSize, n3, 0x10 | 0x4);
+            graphics.drawImage(this.iconImage, n2 - 4 * this.iconSize, n3, Graphics.TOP | Graphics.LEFT);
             n2 = x + (n - stringWidth >> 1) + stringWidth + 2 - this.bounceOffsets[this.bounceIndex];
             n3 = y + (height >> 1) - (this.iconSize >> 1);
             graphics.setClip(n2, n3, this.iconSize, this.iconSize);
-            graphics.drawImage(this.iconImage, n2 - 4 * this.iconSize, n3, 0x10 | 0x4);
+            graphics.drawImage(this.iconImage, n2 - 4 * this.iconSize, n3, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
     }
@@ -553,12 +552,12 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
         final int n2 = screenHeight - iconSize;
         if (!this.menuOpen) {
             graphics.setClip(1, n2, iconSize, iconSize);
-            graphics.drawImage(this.iconImage, 1 - 2 * this.iconSize, n2, 0x10 | 0x4);
+            graphics.drawImage(this.iconImage, 1 - 2 * this.iconSize, n2, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(width, n2, iconSize, iconSize);
             switch (n) {
                 case STATE_BOOT:
                 case ACTION_MENU:
-                    graphics.drawImage(this.iconImage, width - 0 * iconSize, n2, 0x10 | 0x4);
+                    graphics.drawImage(this.iconImage, width - 0 * iconSize, n2, Graphics.TOP | Graphics.LEFT);
                     break;
                 case STATE_LOADED:
                     if (!this.hintShown) {
@@ -570,10 +569,10 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
             return;
         }
         graphics.setClip(1, n2, iconSize, iconSize);
-        graphics.drawImage(this.iconImage, 1 - 0 * iconSize, n2, 0x10 | 0x4);
+        graphics.drawImage(this.iconImage, 1 - 0 * iconSize, n2, Graphics.TOP | Graphics.LEFT);
         if (n != 0) {
             graphics.setClip(width, n2, iconSize, iconSize);
-            graphics.drawImage(this.iconImage, width - 1 * iconSize, n2, 0x10 | 0x4);
+            graphics.drawImage(this.iconImage, width - 1 * iconSize, n2, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(4144959);
@@ -655,14 +654,14 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
             graphics.setColor(array[j % 2]);
             graphics.fillRect(0, i, width, n4);
             graphics.setColor(0);
-            graphics.drawString(this.playerNames[j], 2 * 2, i + 1, 0x10 | 0x4);
+            graphics.drawString(this.playerNames[j], 2 * 2, i + 1, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(array[j % 2]);
             // Repainting the row background from the score column on cuts off any name that runs
             // past it.
             graphics.fillRect(n - 2, i, width - n + 2, n4);
             graphics.setColor(0);
-            graphics.drawString("" + this.playerScores[j], n, i + 1, 0x10 | 0x4);
-            graphics.drawString("" + (j + 1), n2, i + 1, 0x10 | 0x4);
+            graphics.drawString("" + this.playerScores[j], n, i + 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("" + (j + 1), n2, i + 1, Graphics.TOP | Graphics.LEFT);
             i += n4;
             if (i >= height) {
                 break;
@@ -684,8 +683,8 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
                 graphics.setColor(16777215);
             }
             graphics.fillRect(0, 0, width, height);
-            graphics.drawImage(this.splashImage, width / 2, height / 2, 0x1 | 0x2);
-            graphics.setFont(Font.getFont(0, 0, 8));
+            graphics.drawImage(this.splashImage, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             final int n = this.font.getHeight() + 5;
             if (this.splashTimer <= 0) {
                 drawShadowText("载入中，请等待....", 4, height - n, graphics, 0);
@@ -862,7 +861,7 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
                 graphics.setColor(179, 168, 202);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 if (this.splashImage != null) {
-                    graphics.drawImage(this.splashImage, screenWidth / 2, screenHeight / 2, 0x1 | 0x2);
+                    graphics.drawImage(this.splashImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 this.drawMenuChrome(graphics, DressUpCanvas.STATE_BOOT);
                 break;

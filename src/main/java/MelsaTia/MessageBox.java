@@ -181,7 +181,7 @@ public class MessageBox
         g.setClip(((DressUpCanvas.screenWidth - boxWidth >> 1) - host.spriteDefs[4][3] / 2) + 3, BOX_Y - host.spriteDefs[4][4] / 2, host.spriteDefs[4][3], host.spriteDefs[4][4]);
         if(host.images[11] != null)
         {
-            g.drawImage(host.images[11], ((DressUpCanvas.screenWidth - boxWidth >> 1) - host.spriteDefs[4][3] / 2) + 3 - host.spriteDefs[4][3] * host.shakeOffset, BOX_Y, 4 | 2);
+            g.drawImage(host.images[11], ((DressUpCanvas.screenWidth - boxWidth >> 1) - host.spriteDefs[4][3] / 2) + 3 - host.spriteDefs[4][3] * host.shakeOffset, BOX_Y, Graphics.LEFT | Graphics.VCENTER);
             host.shakeTimer++;
             if(host.shakeTimer > host.shakeLimit)
             {
@@ -200,9 +200,9 @@ public class MessageBox
             {
                 // A white copy one pixel down-right, then black on top, gives a shadow.
                 g.setColor(0xffffff);
-                g.drawString(lines[line], textX + 1, textY + 1, 4 | 0x10);
+                g.drawString(lines[line], textX + 1, textY + 1, Graphics.LEFT | Graphics.TOP);
                 g.setColor(0);
-                g.drawString(lines[line], textX, textY, 4 | 0x10);
+                g.drawString(lines[line], textX, textY, Graphics.LEFT | Graphics.TOP);
                 textY += 12 + lineGap;
             }
 
@@ -225,17 +225,17 @@ public class MessageBox
                     if(selectedIndex == i)
                     {
                         g.setColor(253, 228, 238);
-                        g.drawString(options[i], textX + 1, textY + 1, 4 | 0x10);
+                        g.drawString(options[i], textX + 1, textY + 1, Graphics.LEFT | Graphics.TOP);
                         g.setColor(0xff0000);
                         // The selected choice is underlined 3 px below a 12 px line.
                         g.fillRect(textX, textY + 12 + 3, options[i].length() * 12, 1);
                     } else
                     {
                         g.setColor(0xffffff);
-                        g.drawString(options[i], textX + 1, textY + 1, 4 | 0x10);
+                        g.drawString(options[i], textX + 1, textY + 1, Graphics.LEFT | Graphics.TOP);
                         g.setColor(0);
                     }
-                    g.drawString(options[i], textX, textY, 4 | 0x10);
+                    g.drawString(options[i], textX, textY, Graphics.LEFT | Graphics.TOP);
                     textX += options[i].length() * 12 + lineSpacing;
                 }
 
@@ -246,7 +246,7 @@ public class MessageBox
             g.setColor(0);
             for(int line = scrollTop - (maxLines / 2 + 1); line < (scrollTop + maxLines) - (maxLines / 2 + 1) && line < lines.length; line++)
             {
-                g.drawString(lines[line], textX, textY, 4 | 0x10);
+                g.drawString(lines[line], textX, textY, Graphics.LEFT | Graphics.TOP);
                 textY += 12 + lineGap;
             }
 
@@ -255,7 +255,7 @@ public class MessageBox
                 // Bobbing indicator that more text follows
                 int iconX = DressUpCanvas.screenWidth >> 1;
                 int iconY = (20 + boxHeight) - 2 - 7 - bobOffset;
-                g.drawImage(host.menuImage, iconX, iconY, 1 | 0x10);
+                g.drawImage(host.menuImage, iconX, iconY, Graphics.HCENTER | Graphics.TOP);
                 bobCounter++;
                 if(bobCounter > 3)
                 {
