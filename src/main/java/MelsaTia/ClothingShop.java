@@ -270,7 +270,7 @@ public class ClothingShop {
 		//按对话框选中的选项处理
         action: switch(k) {
         case -1:
-        	  switch(dialog.defaultChoice) {
+        	  switch(dialog.dialogId) {
         		case 7:
         			enterSlot(5);
         			break;
@@ -279,7 +279,7 @@ public class ClothingShop {
         // Inside this inner switch a plain break falls through to the try-on code after it; break
         // action skips that code.
         case 0:
-        	  switch(dialog.defaultChoice) {
+        	  switch(dialog.dialogId) {
         	  case 0:
         	  case 1:
         		  // Only categories 0 and 1 have that fourth itemData value, so a new try-on
@@ -297,7 +297,7 @@ public class ClothingShop {
         		  // Buying leaves a plain message open. Once it closes, update calls handleAction
         		  // again; with k -1 and id 7 that returns to the menu.
         		  needsUpdate = true;
-        		  dialog.defaultChoice = 7;
+        		  dialog.dialogId = 7;
         		  break action;
         	  case 5://确认付款
         		// Charges every slot with a selection at the prices rolled in reset; slots at -1
@@ -338,7 +338,7 @@ public class ClothingShop {
         	  enterSlot(4);
         	break;
         case 1:
-        	  switch(dialog.defaultChoice) {
+        	  switch(dialog.dialogId) {
         	  case 4:
         		  // Changing pattern applies only to tops and bottoms; other categories go
         		  // straight back to their shelf.
@@ -362,7 +362,7 @@ public class ClothingShop {
         	  }
         	break;
         case 2:
-        	  switch(dialog.defaultChoice) {
+        	  switch(dialog.dialogId) {
         	  case 4:
         		  // Not buying reverts to what was last bought, possibly -1. It also restores that
         		  // item's sheet in the fitting-room list.

@@ -30,7 +30,7 @@ public class MessageBox
         paddingY = 5;
         paddingX = 7;
         lineGap = 12 >> 1;
-        lineSpacing = 5;
+        optionGap = 5;
         bobOffset = 1;
         bobCounter = 0;
         host = clothingshop;
@@ -39,37 +39,37 @@ public class MessageBox
         head = null;
     }
 
-    public void queueMessage(String s)
+    public void queueMessage(String text)
     {
         // Only the head message is wrapped now; later ones are wrapped when they become the head.
         if(head == null)
         {
-            head = new Node(s, null);
+            head = new Node(text, null);
             lastNode = head;
-            lines = wrapText(s);
+            lines = wrapText(text);
         } else
         {
-            Node node = new Node(s, null);
+            Node node = new Node(text, null);
             lastNode.next = node;
             lastNode = node;
         }
         visible = true;
     }
 
-    public void show(String s, String as[], int i)
+    public void show(String text, String choices[], int id)
     {
         // needsUpdate stays set until hide.
         host.needsUpdate = true;
         selectedIndex = 0;
-        defaultChoice = i;
+        dialogId = id;
         // Options must be set before queueing so wrapText can grow the box for them when this
         // message is the head; a queued message keeps its own until it becomes the head.
         if(head == null)
         {
-            options = as;
+            options = choices;
         }
-        queueMessage(s);
-        lastNode.options = as;
+        queueMessage(text);
+        lastNode.options = choices;
     }
 
     public void hide()
@@ -81,12 +81,12 @@ public class MessageBox
         host.needsUpdate = false;
     }
 
-    public void handleKey(int i)
+    public void handleKey(int key)
     {
-        switch(i)
+        switch(key)
         {
         // Scroll keys keep scrollTop between maxLines / 2 + 1 and lineCount.
-        case 0: // '\0'
+        case 0:
             scrollTop--;
             if(scrollTop < maxLines / 2 + 1)
             {
@@ -94,7 +94,7 @@ public class MessageBox
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             scrollTop++;
             if(scrollTop > lineCount)
             {
@@ -102,7 +102,7 @@ public class MessageBox
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if(options == null)
             {
                 break;
@@ -114,7 +114,7 @@ public class MessageBox
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if(options == null)
             {
                 break;
@@ -128,8 +128,8 @@ public class MessageBox
 
         // Confirm drops the head and an empty queue hides the box; a message must be queued, since
         // head is dereferenced.
-        case 4: // '\004'
-        case 5: // '\005'
+        case 4:
+        case 5:
             options = null;
             head = head.next;
             if(head != null)
@@ -146,9 +146,9 @@ public class MessageBox
 
     public void paint(Graphics g)
     {
-        // laidOut is set while wrapText rebuilds lines, so nothing is drawn from a half-built
+        // wrapping is set while wrapText rebuilds lines, so nothing is drawn from a half-built
         // layout.
-        if(laidOut)
+        if(wrapping)
         {
             return;
         }
@@ -208,15 +208,15 @@ public class MessageBox
 
             if(options != null)
             {
-                // Width is estimated at 12 px per character plus lineSpacing between choices, then
-                // centred.
+                // Width is estimated at charWidth per character plus optionGap between choices,
+                // then centred.
                 int optionsWidth = 0;
                 for(int i = 0; i < options.length; i++)
                 {
-                    optionsWidth += options[i].length() * 12;
+                    optionsWidth += options[i].length() * ClothingShop.charWidth;
                 }
 
-                optionsWidth += (options.length - 1) * lineSpacing;
+                optionsWidth += (options.length - 1) * optionGap;
                 textX = DressUpCanvas.screenWidth - optionsWidth >> 1;
                 textY += lineGap;
                 for(int i = 0; i < options.length; i++)
@@ -228,7 +228,7 @@ public class MessageBox
                         g.drawString(options[i], textX + 1, textY + 1, Graphics.LEFT | Graphics.TOP);
                         g.setColor(0xff0000);
                         // The selected choice is underlined 3 px below a 12 px line.
-                        g.fillRect(textX, textY + 12 + 3, options[i].length() * 12, 1);
+                        g.fillRect(textX, textY + 12 + 3, options[i].length() * ClothingShop.charWidth, 1);
                     } else
                     {
                         g.setColor(0xffffff);
@@ -236,7 +236,7 @@ public class MessageBox
                         g.setColor(0);
                     }
                     g.drawString(options[i], textX, textY, Graphics.LEFT | Graphics.TOP);
-                    textX += options[i].length() * 12 + lineSpacing;
+                    textX += options[i].length() * ClothingShop.charWidth + optionGap;
                 }
 
             }
@@ -267,10 +267,10 @@ public class MessageBox
         }
     }
 
-    private String[] wrapText(String s)
+    private String[] wrapText(String text)
     {
         String lines[] = new String[100];
-        laidOut = true;
+        wrapping = true;
         int line = 0;
         int lineWidth = 0;
         for(int i = 0; i < lines.length; i++)
@@ -278,9 +278,9 @@ public class MessageBox
             lines[i] = "";
         }
 
-        for(int charIndex = 0; charIndex < s.length(); charIndex++)
+        for(int charIndex = 0; charIndex < text.length(); charIndex++)
         {
-            char ch = s.charAt(charIndex);
+            char ch = text.charAt(charIndex);
             // Wrap width is 114 - 14 - 10 = 90 px; a newline starts a new line and is not stored.
             if(lineWidth + host.font.charWidth(ch) > (boxWidth - (paddingX * 2)) - 10)
             {
@@ -323,14 +323,14 @@ public class MessageBox
             boxHeight = 91;
         }
         scrollTop = maxLines / 2 + 1;
-        String str[] = new String[lineCount];
+        String wrapped[] = new String[lineCount];
         for(int i = 0; i < lineCount; i++)
         {
-            str[i] = lines[i];
+            wrapped[i] = lines[i];
         }
 
-        laidOut = false;
-        return str;
+        wrapping = false;
+        return wrapped;
     }
 
     private int lineCount;
@@ -343,15 +343,15 @@ public class MessageBox
     public int paddingY;
     public int lineGap;
     public int selectedIndex;
-    public int defaultChoice;
+    public int dialogId;
     private String options[];
     private Node head;
     private Node lastNode;
     private int scrollTop;
-    private int lineSpacing;
+    private int optionGap;
     int bobCounter;
     int unusedOffset;
     int bobOffset;
     public ClothingShop host;
-    boolean laidOut;
+    boolean wrapping;
 }
