@@ -12,9 +12,9 @@ public class CodeDisplay
     public CodeDisplay()
     {
         delay = 30;
-        selectedSlot = 0;
+        buttonFrame = 0;
         // Source rectangles {x, y, width, height} in nu.png, indexed by digit value 0 to 9.
-        digitRects = (new int[][] {
+        digitRects = new int[][] {
             new int[] {
                 25, 0, 8, 10
             }, new int[] {
@@ -36,7 +36,7 @@ public class CodeDisplay
             }, new int[] {
                 106, 0, 8, 10
             }
-        });
+        };
         // Each row is {srcX, srcY, width, height, destX, destY}; row 1 is the pressed frame shown
         // right after start.
         buttonRects = new int[][] {
@@ -47,7 +47,7 @@ public class CodeDisplay
             }
         };
         // Screen rectangles {x, y, width, height} of the four code slots.
-        slotRects = (new int[][] {
+        slotRects = new int[][] {
             new int[] {
                 19, 59, 18, 17
             }, new int[] {
@@ -57,8 +57,8 @@ public class CodeDisplay
             }, new int[] {
                 88, 59, 18, 17
             }
-        });
-        digitCount = 0;
+        };
+        rollingCount = 0;
         random = new Random();
         savedDigits = new byte[4];
         tickCounter = 10;
@@ -83,8 +83,8 @@ public class CodeDisplay
         g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
         // Clip to the destination, then offset the whole sheet so only the source rectangle falls
         // inside the clip.
-        g.setClip(buttonRects[selectedSlot][4], buttonRects[selectedSlot][5], buttonRects[selectedSlot][2], buttonRects[selectedSlot][3]);
-        g.drawImage(digitImage, buttonRects[selectedSlot][4] - buttonRects[selectedSlot][0], buttonRects[selectedSlot][5] - buttonRects[selectedSlot][1], Graphics.LEFT | Graphics.TOP);
+        g.setClip(buttonRects[buttonFrame][4], buttonRects[buttonFrame][5], buttonRects[buttonFrame][2], buttonRects[buttonFrame][3]);
+        g.drawImage(digitImage, buttonRects[buttonFrame][4] - buttonRects[buttonFrame][0], buttonRects[buttonFrame][5] - buttonRects[buttonFrame][1], Graphics.LEFT | Graphics.TOP);
         for(int i = 0; i < digits.length; i++)
         {
             // Center each digit glyph inside its slot
@@ -117,8 +117,8 @@ public class CodeDisplay
         } else
         {
             // All four slots start rolling; started blocks a restart until the roll finishes.
-            digitCount = digits.length;
-            selectedSlot = 1;
+            rollingCount = digits.length;
+            buttonFrame = 1;
             tickCounter = 0;
             started = true;
             return;
@@ -128,9 +128,9 @@ public class CodeDisplay
     public boolean update()
     {
         // The pressed frame lasts six calls, then rolling begins.
-        if(selectedSlot != 1)
+        if(buttonFrame != 1)
         {
-            if(digitCount > 0)
+            if(rollingCount > 0)
             {
                 // delay is a one-time pause of 30 calls; after it, one slot stops every 11 calls,
                 // highest index first.
@@ -142,14 +142,14 @@ public class CodeDisplay
                     if(tickCounter > 10)
                     {
                         tickCounter = 0;
-                        if(digitCount > 0)
+                        if(rollingCount > 0)
                         {
-                            digitCount--;
+                            rollingCount--;
                         }
                     }
                 }
                 // Keep rolling the digits that have not settled yet
-                for(int i = 0; i < digitCount; i++)
+                for(int i = 0; i < rollingCount; i++)
                 {
                     // Slot 0 rolls 3 to 9, slot 3 rolls 1 to 9, the others 0 to 9.
                     if(i == 0)
@@ -168,7 +168,7 @@ public class CodeDisplay
 
                 if(showCode)
                 {
-                    for(int i = digitCount; i < savedDigits.length; i++)
+                    for(int i = rollingCount; i < savedDigits.length; i++)
                     {
                         digits[i] = savedDigits[i];
                     }
@@ -196,7 +196,7 @@ public class CodeDisplay
         if(tickCounter > 5)
         {
             tickCounter = 0;
-            selectedSlot = 0;
+            buttonFrame = 0;
         }
         return false;
     }
@@ -221,14 +221,14 @@ public class CodeDisplay
     private int digitRects[][];
     private int buttonRects[][];
     private int slotRects[][];
-    private int digitCount;
+    private int rollingCount;
     private byte digits[] = new byte[4];
     private byte savedDigits[];
     public int code;
     public int delay;
     private Image digitImage;
     private Image label;
-    private int selectedSlot;
+    private int buttonFrame;
     private Random random;
     private boolean showCode;
     private int tickCounter;
