@@ -45,13 +45,13 @@ public class ClothingShop {
     byte activeSlot;
     int stateTimer;
     private int listIndex;
-    Image menuImage;
+    Image moreMarker;
     String message = "";
-    public static String sharedText = "";
+    public static String lastNickname = "";
     private int budget;
     private int itemIndex;
     private String[] categoryNames;
-    private int totalPrice = 0;
+    private int score = 0;
     boolean pickingColor;
     int colorIndex;
     byte[] soundData = new byte[] {2, 74, 58, 64, 4, 0, 103, 26, -126, 108, 52, -61, -116, 73, 114, 23, 98, 9, -80, -45, 14, 49, 37, 72, 85, -120, 38, -61, 76, 56, -60, -104, 33, -122, 32, -101, 13, 48, -29, 18, 92, -123, -40, -126, 108, 52, -61, -116, 73, 82, 21, 97, -122, 32, -29, 18, 77, -123, -48, 77, -123, 88, -125, 108, 38, -61, 76, 73, 36, -109, 64, 0};
@@ -157,10 +157,10 @@ public class ClothingShop {
     		{{61, -3, -9}}, {{62, 0, 9}}, {{63, -11, -12, 62, 0, 5}}, {{63, -4, -12}}, {{61, -3, -36}},
     		{{43, -40, -30, 44, 49, -30, 45, 41, -50, 45, -31, -50, 45, -19, -50, 45, -7, -50, 45, 5, -50, 45, 17, -50, 45, 29, -50, 64, -20, -33, 65, -32, -33, 66, 41, -33, 67, 28, -33, 66, 17, -33, 65, 4, -33, 68, -6, -33}},
     		{{69, 0, -39}}};
-    protected short marginX = 5, mapHeight = 25;
+    protected short marginX = 5, mapColumns = 25;
     int[][] prices;
     int[][] priceRange;
-    protected short[] scrollOffset = new short[] {0, 0};
+    protected short[] cellCenter = new short[] {0, 0};
     protected short cameraX = -1, cameraY = -1;
     short[] viewport = new short[] {0, 0, (short) DressUpCanvas.screenWidth, (short) DressUpCanvas.screenHeight};
     private Sound sound;
@@ -189,12 +189,12 @@ public class ClothingShop {
 	}
 
 	/**
-	 * Scores the finished outfit rather than summing shop prices. It returns 1 when no top or no
+	 * Scores the finished outfit. It returns 1 when no top or no
 	 * bottom is chosen. Otherwise the style combinations add at most 700 and the top/bottom
 	 * pattern pairing adds 50 to 200, so the result is at most 900. Paint divides it by 250 to
 	 * pick one of four faces, so any new bonus must keep the total below 1000.
 	 */
-	int calculatePrice() {
+	int calculateScore() {
 		int total = 0;
 		for(int i = 0; i < 2; i++) {
 			if(selectedItems[i] == -1) {
@@ -265,10 +265,10 @@ public class ClothingShop {
 			
 	}
     
-	void handleAction(int k) {
+	void handleAction(int choice) {
 		dialog.selectedIndex = -1;
 		//按对话框选中的选项处理
-        action: switch(k) {
+        action: switch(choice) {
         case -1:
         	  switch(dialog.dialogId) {
         		case 7:
@@ -295,7 +295,7 @@ public class ClothingShop {
         		  if(activeSlot < 2)
         			  savedColors[activeSlot] = chosenColors[activeSlot];
         		  // Buying leaves a plain message open. Once it closes, update calls handleAction
-        		  // again; with k -1 and id 7 that returns to the menu.
+        		  // again; with choice -1 and id 7 that returns to the menu.
         		  needsUpdate = true;
         		  dialog.dialogId = 7;
         		  break action;
@@ -419,10 +419,10 @@ public class ClothingShop {
         }
     }
 
-    void handleKey(int k) {
+    void handleKey(int key) {
     	// An open dialog takes every key.
     	if(dialog.visible) {
-    		dialog.handleKey(k);
+    		dialog.handleKey(key);
     		return;
     	}
     	// As the intro texts describe, keys are 0 up, 1 down (back to the menu from a shelf), 2
@@ -432,7 +432,7 @@ public class ClothingShop {
     		screen.start();
     		break;
     	case 1:
-    		switch(k) {
+    		switch(key) {
     		case 0:
     			if(currentSlot == 5) {
     				// The menu has two columns, so up and down move by columnCount and clamp to
@@ -590,14 +590,14 @@ public class ClothingShop {
             		// A score of 900 gives index 3, face sprite 73 and the fourth caption. The
             		// index must stay within 0..3.
             		int[] faceP = new int[] {74, 49};
-            		totalPrice = calculatePrice();
+            		score = calculateScore();
             		//每250一个表情分档
-            		int index = totalPrice / 250;
+            		int index = score / 250;
             		drawSprite(g, 70 + index, faceP[0], faceP[1], null);
-            		int[] m5p = new int[] {86, 51};
+            		int[] captionPos = new int[] {86, 51};
             		g.setClip(0, 0, DressUpCanvas.screenWidth, DressUpCanvas.screenHeight);
         			g.setColor(0);
-            		g.drawString(new String[] {"-_-b", "..........", "^_^", "@#$%"}[index], m5p[0], m5p[1], Graphics.LEFT | Graphics.TOP);
+            		g.drawString(new String[] {"-_-b", "..........", "^_^", "@#$%"}[index], captionPos[0], captionPos[1], Graphics.LEFT | Graphics.TOP);
             		break;
             	}
             	case 5:
@@ -610,7 +610,7 @@ public class ClothingShop {
                 case 0:
                 case 1: {
                 	drawBackground(g);
-                	drawTiles(g);
+                	drawObjects(g);
             		short[] npcPos = new short[2];
             		// On shelves 0 and 1 the clerk stands in frame 4 or 12, at the triple
             		// frameOrder gives for the current item, so it moves with the item shown.
@@ -623,12 +623,12 @@ public class ClothingShop {
                 case 2:
                 case 3:
                 	drawBackground(g);
-                    drawTiles(g);
+                    drawObjects(g);
                     drawSprite(g, itemIds[currentSlot][itemIndex], DressUpCanvas.screenWidth >> 1, (DressUpCanvas.screenHeight >> 1) - 20, null);
                 	break;
                 case 4: {
                 	drawBackground(g);
-                    drawTiles(g);
+                    drawObjects(g);
                     byte[] toBuySlots;
                     byte[] toBuyColors;
                     // The checkout preview shows what was bought; otherwise it shows what is being
@@ -689,7 +689,7 @@ public class ClothingShop {
                 }
             }
         	if(currentSlot != 6)
-        		drawPrice(g);
+        		drawBudget(g);
         	break;
         case 2:
         	screen.paint(g);
@@ -742,21 +742,19 @@ public class ClothingShop {
         g.setClip(0, 0, DressUpCanvas.screenWidth, DressUpCanvas.screenHeight);
     }
 
-    private void drawTiles(Graphics g) {
-        short colE = colEnd;
-        short colS = colStart;
+    private void drawObjects(Graphics g) {
         //左右各多画3列
-        short colLast = (short) (colE + 3);
-        if (colLast >= mapHeight) {
-            colLast = (short) (mapHeight - 1);
+        short colLast = (short) (colEnd + 3);
+        if (colLast >= mapColumns) {
+            colLast = (short) (mapColumns - 1);
         }
-        short colFirst = (short) (colS - 3);
+        short colFirst = (short) (colStart - 3);
         if (colFirst < 0) {
             colFirst = 0;
         }
-        computeSlotPos(colLast - 1, rowStart, scrollOffset);
-        int x2 = scrollOffset[0] + cameraX;
-        int y2 = scrollOffset[1] + cameraY;
+        computeCellCenter(colLast - 1, rowStart, cellCenter);
+        int x2 = cellCenter[0] + cameraX;
+        int y2 = cellCenter[1] + cameraY;
         for (short row = rowStart; row < rowEnd; row++) {
             int x3 = x2;
             int y3 = y2;
@@ -783,9 +781,9 @@ public class ClothingShop {
     }
     private void drawBackground(Graphics g) {
         g.setColor(0);
-        computeSlotPos(colEnd - 1, rowStart, scrollOffset);
-        int x2 = scrollOffset[0] + cameraX;
-        int y2 = scrollOffset[1] + cameraY;
+        computeCellCenter(colEnd - 1, rowStart, cellCenter);
+        int x2 = cellCenter[0] + cameraX;
+        int y2 = cellCenter[1] + cameraY;
         for (short row = rowStart; row < rowEnd; row++) {
             int x3 = x2;
             int y3 = y2;
@@ -817,9 +815,9 @@ public class ClothingShop {
      */
     boolean updateCamera(int x, int y, boolean relative, boolean forceLow) {
         if (relative) {
-            computeSlotPos(x, y, scrollOffset);
-            x = scrollOffset[0];
-            y = scrollOffset[1];
+            computeCellCenter(x, y, cellCenter);
+            x = cellCenter[0];
+            y = cellCenter[1];
         }
         short ocx = cameraX;
         short ocy = cameraY;
@@ -916,12 +914,12 @@ public class ClothingShop {
 						g.translate(widthParam * ((gapY >> 1) + 12), 0);
 						g.setColor(0x00ffffff);
 						g.drawString(categoryNames[i * columnCount + k], (DressUpCanvas.screenWidth >> 1) + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
-						// The selected name is underlined at charWidth 12 per character and drawn
+						// The selected name is underlined at charWidth per character and drawn
 						// in red. Others are drawn in black over a 1 px white shadow.
 						if(i * columnCount + k == listIndex) {
 							g.setColor(0x00ff0000);
-							g.fillRect(DressUpCanvas.screenWidth / 2 - categoryNames[i * columnCount + k].length() * 12 / 2, 
-									y + 12 + 2, categoryNames[i * columnCount + k].length() * 12, 1);
+							g.fillRect(DressUpCanvas.screenWidth / 2 - categoryNames[i * columnCount + k].length() * charWidth / 2, 
+									y + 12 + 2, categoryNames[i * columnCount + k].length() * charWidth, 1);
 						}
 						else
 							g.setColor(0);
@@ -933,8 +931,8 @@ public class ClothingShop {
 						g.drawString(categoryNames[i * columnCount + k], (DressUpCanvas.screenWidth >> 1) + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
 						if(i * columnCount + k == listIndex) {
 							g.setColor(0x00ff0000);
-							g.fillRect(DressUpCanvas.screenWidth / 2 - categoryNames[i * columnCount + k].length() * 12 / 2, 
-									y + 12 + 2, categoryNames[i * columnCount + k].length() * 12, 1);
+							g.fillRect(DressUpCanvas.screenWidth / 2 - categoryNames[i * columnCount + k].length() * charWidth / 2, 
+									y + 12 + 2, categoryNames[i * columnCount + k].length() * charWidth, 1);
 						}
 						else
 							g.setColor(0);
@@ -960,7 +958,7 @@ public class ClothingShop {
         g.drawString(s, x + xp, y + yp, Graphics.TOP | Graphics.LEFT);
     }
     //商店余额
-    void drawPrice(Graphics g) {
+    void drawBudget(Graphics g) {
     	//金额框
     	g.setClip(0, 0, DressUpCanvas.screenWidth, DressUpCanvas.screenHeight);
 		int x = 4;
@@ -1022,9 +1020,9 @@ public class ClothingShop {
     void findSpritePos(int type, int pose, short[] pos) {
     	int x2 = 0;
         int y2 = 0;
-        computeSlotPos(colEnd - 1, rowStart, scrollOffset);
-        int x3 = scrollOffset[0];
-        int y3 = scrollOffset[1];
+        computeCellCenter(colEnd - 1, rowStart, cellCenter);
+        int x3 = cellCenter[0];
+        int y3 = cellCenter[1];
         for (int i = rowStart; i < rowEnd; i++) {
             x2 = x3 + cameraX;
             y2 = y3 + cameraY;
@@ -1047,16 +1045,16 @@ public class ClothingShop {
         }
     }
 
-    int getTotalPrice() {
-        return totalPrice;
+    int getScore() {
+        return score;
     }
 
     /**
      * Returns the cell center in map pixels; column 24, row 0 gives (24*26+13, 13) = (637, 13).
      */
-    void computeSlotPos(int x, int y, short[] outPos) {
+    void computeCellCenter(int x, int y, short[] outPos) {
         outPos[0] = (short) (layout[6] * x + layout[9] * y);
-        outPos[1] = (short) (layout[8] * y + layout[7] * (mapHeight - x - 1));
+        outPos[1] = (short) (layout[8] * y + layout[7] * (mapColumns - x - 1));
         if (layout[0] == 5) {
             if (y % 2 == 0) {
             }
@@ -1103,7 +1101,7 @@ public class ClothingShop {
     	stateTimer = 0;
     	try
         {
-    		menuImage = Image.createImage("/m.png");
+    		moreMarker = Image.createImage("/m.png");
         }
         catch(IOException ioexception)
         {
@@ -1133,10 +1131,10 @@ public class ClothingShop {
     	dialog.queueMessage("帅哥皮皮约了糖糖共进晚餐,糖糖欣喜万分,决定挑套最好的衣服去赴约.可是包里的钞票有限,如何用最少的钱,买套最合身的衣服给自己呢?先按数字5来看看有多少钱吧");
     	scene = 0;
        
-        totalPrice = 0;
+        score = 0;
         cursor[0] = DressUpCanvas.screenWidth >> 1;
         
-        // -1 means nothing chosen or bought; calculatePrice and paint rely on it.
+        // -1 means nothing chosen or bought; calculateScore and paint rely on it.
         for (int i = 0; i < selectedItems.length; i++) {
             selectedItems[i] = -1;
             savedSelected[i] = -1;
@@ -1203,7 +1201,7 @@ public class ClothingShop {
 	        	            images[i] = null;
 	        	        }
 	        			screen = new CodeDisplay();
-	                	screen.setCode(calculatePrice());
+	                	screen.setCode(calculateScore());
 	        			screen.start();
 	                	scene = 2;
 	        		}
@@ -1212,10 +1210,10 @@ public class ClothingShop {
 	        case 2://游戏结束
 	        	if(screen.update()) {
 	        		stateTimer++;
-	        		// Returns true after the screen has reported done on 11 frames, with the score
-	        		// in totalPrice.
+	        		// Returns true after the screen has reported done on 11 frames, with the final
+	        		// score kept in score.
 	        		if(stateTimer > 10) {
-	        			totalPrice = screen.code;
+	        			score = screen.code;
 	        			return true;
 	        		}
 	        	}

@@ -280,10 +280,10 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
      */
     public void commandAction(final Command command, final Displayable displayable) {
         if (command == this.okCommand) {
-            ClothingShop.sharedText = this.nameField.getString();
+            ClothingShop.lastNickname = this.nameField.getString();
             this.okCommand = null;
             this.nameField = null;
-            this.submitScore(ClothingShop.sharedText, this.score);
+            this.submitScore(ClothingShop.lastNickname, this.score);
         }
         this.showScreen(this);
     }
@@ -430,9 +430,9 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
     private void showScoreForm() {
         this.pauseRendering();
         final Form form = new Form("积分");
-        this.score = this.game.getTotalPrice();
+        this.score = this.game.getScore();
         form.append(new StringItem("", "您的得分:" + this.score + "分"));
-        this.nameField = new TextField("您的昵称:", ClothingShop.sharedText, 8, 0);
+        this.nameField = new TextField("您的昵称:", ClothingShop.lastNickname, 8, 0);
         form.append(this.nameField);
         form.setCommandListener(this);
         this.okCommand = new Command("确定", Command.STOP, 1);
@@ -908,7 +908,7 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
                             soundEnabled = dataInputStream.readBoolean();
                             savedFlag = false;
                             savedFlag = dataInputStream.readBoolean();
-                            ClothingShop.sharedText = dataInputStream.readUTF();
+                            ClothingShop.lastNickname = dataInputStream.readUTF();
                             for (int k = 0; k < 10; ++k) {
                                 this.playerNames[k] = dataInputStream.readUTF();
                                 this.playerScores[k] = dataInputStream.readInt();
@@ -1151,7 +1151,7 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
                 }
                 dataOutputStream.writeBoolean(soundEnabled);
                 dataOutputStream.writeBoolean(true);
-                dataOutputStream.writeUTF(ClothingShop.sharedText);
+                dataOutputStream.writeUTF(ClothingShop.lastNickname);
                 for (int j = 0; j < 10; ++j) {
                     dataOutputStream.writeUTF(this.playerNames[j]);
                     dataOutputStream.writeInt(this.playerScores[j]);

@@ -255,7 +255,7 @@ public class MessageBox
                 // Bobbing indicator that more text follows
                 int iconX = DressUpCanvas.screenWidth >> 1;
                 int iconY = (20 + boxHeight) - 2 - 7 - bobOffset;
-                g.drawImage(host.menuImage, iconX, iconY, Graphics.HCENTER | Graphics.TOP);
+                g.drawImage(host.moreMarker, iconX, iconY, Graphics.HCENTER | Graphics.TOP);
                 bobCounter++;
                 if(bobCounter > 3)
                 {

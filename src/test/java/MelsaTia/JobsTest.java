@@ -201,7 +201,7 @@ public class JobsTest {
         assertEquals(6, slot());
         waitFor(() -> current() instanceof Form, 15000);
         Form form = (Form) current();
-        int score = shop.getTotalPrice();
+        int score = shop.getScore();
         assertEquals("您的得分:" + score + "分", ((StringItem) form.get(0)).getText());
         // Top 0 with bottom 0 gives 500, their patterns 7 and 6 another 50.
         assertEquals(550, score);
@@ -212,7 +212,7 @@ public class JobsTest {
     @Test
     public void scoreEntryInsertsNicknameIntoRanking() {
         ClothingShop shop = newGame();
-        ClothingShop.sharedText = "mia";
+        ClothingShop.lastNickname = "mia";
         // A first run: no shelf hint yet, and straight to the checkout with nothing bought.
         DressUpCanvas.savedFlag = false;
         enter(4);
@@ -228,7 +228,7 @@ public class JobsTest {
         String[] names = (String[]) get(CatMID.game, "playerNames");
         int[] scores = (int[]) get(CatMID.game, "playerScores");
         int row = java.util.Arrays.asList(names).indexOf("玩家");
-        assertEquals(shop.getTotalPrice(), scores[row]);
+        assertEquals(shop.getScore(), scores[row]);
         names[row] = "";
         CatMID.game.loadRecords();
         assertEquals("玩家", names[row]);

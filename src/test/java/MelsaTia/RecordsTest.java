@@ -19,19 +19,19 @@ public class RecordsTest {
         ((int[]) get(game, "keyBindings"))[4] = 54;
         DressUpCanvas.soundEnabled = false;
         DressUpCanvas.savedFlag = false;
-        ClothingShop.sharedText = "mia";
+        ClothingShop.lastNickname = "mia";
         call(game, "insertScore", new Class<?>[] {int.class, String.class}, 70, "mia");
         choose(EXIT);
         assertNull(CatMID.instance);
 
         // A new start on the phone begins with fresh statics.
         DressUpCanvas.soundEnabled = true;
-        ClothingShop.sharedText = "";
+        ClothingShop.lastNickname = "";
         DressUpCanvas next = restart();
         assertArrayEquals(new int[] {-1, -2, -3, -4, 54}, (int[]) get(next, "keyBindings"));
         assertFalse(DressUpCanvas.soundEnabled);
         assertTrue(DressUpCanvas.savedFlag);
-        assertEquals("mia", ClothingShop.sharedText);
+        assertEquals("mia", ClothingShop.lastNickname);
         assertEquals("mia", ((String[]) get(next, "playerNames"))[0]);
         assertEquals(70, ((int[]) get(next, "playerScores"))[0]);
     }
@@ -54,12 +54,12 @@ public class RecordsTest {
         store.closeRecordStore();
         DressUpCanvas.soundEnabled = true;
         DressUpCanvas.savedFlag = true;
-        ClothingShop.sharedText = "mia";
+        ClothingShop.lastNickname = "mia";
 
         game.loadRecords();
         assertArrayEquals(new int[] {48, 49, 50, 51, 52}, (int[]) get(game, "keyBindings"));
         assertFalse(DressUpCanvas.soundEnabled);
         assertFalse(DressUpCanvas.savedFlag);
-        assertEquals("mia", ClothingShop.sharedText);
+        assertEquals("mia", ClothingShop.lastNickname);
     }
 }

@@ -29,7 +29,7 @@ public class RulesTest {
     private int score(int top, int bottom, int bag, int hat, int topPattern, int bottomPattern) {
         shop.selectedItems = new byte[] {(byte) top, (byte) bottom, (byte) bag, (byte) hat};
         shop.chosenColors = new byte[] {(byte) topPattern, (byte) bottomPattern};
-        return shop.calculatePrice();
+        return shop.calculateScore();
     }
 
     private String message() {
