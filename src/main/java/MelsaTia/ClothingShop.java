@@ -253,9 +253,9 @@ public class ClothingShop {
 			updateCamera(slotX[slot], 0, false, false);
 		itemIndex = 0;
 		//写入槽位对话
-		if(!DressUpCanvas.savedFlag && introTexts[currentSlot].length() > 0) {
+		if(!DressUpCanvas.shelfHintShown && introTexts[currentSlot].length() > 0) {
 			dialog.queueMessage(introTexts[currentSlot]);
-			DressUpCanvas.savedFlag = true;
+			DressUpCanvas.shelfHintShown = true;
 		}
 		
 		//已买过的物品询问是否退换

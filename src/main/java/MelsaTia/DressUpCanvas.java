@@ -27,10 +27,10 @@ import javax.microedition.rms.RecordStore;
  */
 public class DressUpCanvas extends FullCanvas implements Runnable, CommandListener {
     public static final byte STATE_EXIT = 5;
-    public static final int ACTION_MENU = 2;
+    public static final int ACTION_SETTINGS = 2;
     public static final int ACTION_HELP = 3;
     static final int ACTION_RANKING = 4;
-    static final int SCREEN_MENU = 2;
+    static final int SCREEN_SETTINGS = 2;
     static final int SCREEN_OPTIONS = 3;
     static final int STATE_INIT = 0;
     static final int STATE_READY = 1;
@@ -42,9 +42,9 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
     public static final byte STATE_PAUSED = 3;
     public static final byte STATE_BOOT = 0;
     public static final int SCREEN_RANKING = 4;
-    private final int SCREEN_INTRO;
-    private final int SCREEN_LOADING;
-    private final int SCREEN_SPLASH;
+    private static final int SCREEN_INTRO = 21;
+    private static final int SCREEN_GAME = 22;
+    private static final int SCREEN_SPLASH = 23;
     private boolean hidden;
     private boolean hintShown;
     private boolean rebindMode;
@@ -82,7 +82,7 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
     private int rankCount;
     private int menuWidth;
     private int pendingKey;
-    public static boolean savedFlag;
+    public static boolean shelfHintShown;
     private Command okCommand;
     private String[] buttonLabels;
     private String settingsTitle;
@@ -110,10 +110,7 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
         this.playerNames = new String[]{"", "", "", "", "", "", "", "",
                 "", ""};
         this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        this.SCREEN_INTRO = 21;
-        this.SCREEN_LOADING = 22;
-        this.SCREEN_SPLASH = 23;
-        this.screenId = this.SCREEN_SPLASH;
+        this.screenId = SCREEN_SPLASH;
         this.selectedIndex = 0;
         this.scrollOffset = 0;
         this.rebindMode = false;
@@ -288,9 +285,9 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
         this.showScreen(this);
     }
 
-    private void toggleMenu() {
+    private void showSettings() {
         this.previousScreen = this.screenId;
-        this.screenId = ACTION_MENU;
+        this.screenId = SCREEN_SETTINGS;
         this.rebindMode = false;
         this.selectedIndex = 0;
         this.scrollOffset = 0;
@@ -358,7 +355,7 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
     protected void updateScreen() {
         try {
             switch (this.screenId) {
-                case 21: {
+                case SCREEN_INTRO: {
                     // Keeping the menu open on the intro screen leaves the pop-up menu as the only
                     // way forward.
                     if (!this.menuOpen) {
@@ -370,14 +367,14 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
                     this.splashImage = null;
                     this.game.reset();
                     this.repaint();
-                    this.screenId = this.SCREEN_LOADING;
+                    this.screenId = SCREEN_GAME;
                     break;
                 }
-                case 23: {
+                case SCREEN_SPLASH: {
                     this.updateSplash();
                     break;
                 }
-                case 22: {
+                case SCREEN_GAME: {
                     // When the round reports completion, the intro background is reloaded, the
                     // score form is shown, and the screen drops back to the intro. If the image
                     // fails to load, splashImage stays null and the intro paints without it.
@@ -387,7 +384,7 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
                         } catch (IOException ex) {
                         }
                         this.showScoreForm();
-                        this.screenId = this.SCREEN_INTRO;
+                        this.screenId = SCREEN_INTRO;
                     }
                     break;
                 }
@@ -449,7 +446,7 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
         }
     }
 
-    private void paintMenu(final Graphics graphics) {
+    private void paintSettings(final Graphics graphics) {
         final int width = screenWidth;
         final int height = screenHeight;
         final int n = this.font.getHeight() + 2;
@@ -457,11 +454,11 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
         graphics.fillRect(0, 0, width, height);
         final int n2 = 4;
         final int n3 = height - n - 4;
-        this.drawButton(n2, n3, this.font.stringWidth(this.buttonLabels[0]) + 6, n + 2, graphics, "\u597d\u5566", 0, false);
+        this.drawButton(n2, n3, this.font.stringWidth(this.buttonLabels[0]) + 6, n + 2, graphics, this.buttonLabels[0], 0, false);
         final String s = this.rebindMode ? this.buttonLabels[2] : this.buttonLabels[1];
         final int stringWidth = this.font.stringWidth(s);
         this.drawButton(screenWidth - stringWidth - 10, n3, stringWidth + 6, n + 2, graphics, s, 0, false);
-        final int n4 = 0 + 2;
+        final int n4 = 2;
         graphics.setColor(16777135);
         graphics.drawString(this.settingsTitle, 4, n4, Graphics.TOP | Graphics.LEFT);
         int rowY = n4 + n;
@@ -556,7 +553,7 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
             graphics.setClip(width, n2, iconSize, iconSize);
             switch (n) {
                 case STATE_BOOT:
-                case ACTION_MENU:
+                case ACTION_CONTINUE:
                     graphics.drawImage(this.iconImage, width - 0 * iconSize, n2, Graphics.TOP | Graphics.LEFT);
                     break;
                 case STATE_LOADED:
@@ -654,7 +651,7 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
             graphics.setColor(array[j % 2]);
             graphics.fillRect(0, i, width, n4);
             graphics.setColor(0);
-            graphics.drawString(this.playerNames[j], 2 * 2, i + 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(this.playerNames[j], 4, i + 1, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(array[j % 2]);
             // Repainting the row background from the score column on cuts off any name that runs
             // past it.
@@ -757,13 +754,13 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
                 this.scrollRanking(n);
                 break;
             }
-            case SCREEN_MENU: {
+            case SCREEN_SETTINGS: {
                 this.onSettingsKey(n);
                 break;
             }
             // On the intro screen the right soft key is ignored, so the menu cannot be dismissed
             // there. updateScreen also reopens it every frame if it is closed.
-            case 21: {
+            case SCREEN_INTRO: {
                 if (n == -7) {
                     return;
                 }
@@ -772,21 +769,21 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
             default: {
                 final int handleMenuKey = this.handleMenuKey(n);
                 switch (handleMenuKey) {
-                    case 2: {
-                        this.toggleMenu();
+                    case ACTION_SETTINGS: {
+                        this.showSettings();
                         break;
                     }
-                    case 3: {
+                    case ACTION_HELP: {
                         this.showHelp();
                         break;
                     }
-                    case SCREEN_RANKING: {
+                    case ACTION_RANKING: {
                         this.submitScore(null, 0);
                         break;
                     }
                     // Records are saved before the loop is stopped and the application quits, so
                     // the latest rankings and bindings persist.
-                    case 5: {
+                    case ACTION_EXIT: {
                         this.saveRecords();
                         this.requestExit();
                         CatMID.quit();
@@ -794,7 +791,7 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
                     }
                     // Screen 1 is handled once by updateScreen, which resets the game and moves on
                     // to screen 22.
-                    case 1: {
+                    case ACTION_START: {
                         this.screenId = 1;
                         this.setStateRunning();
                         break;
@@ -822,7 +819,7 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
                 }
                 break;
             }
-            case 23: {
+            case SCREEN_SPLASH: {
                 // Any key on the splash skips the countdown to its last frame rather than to zero,
                 // so the image swap in updateSplash still happens.
                 if (this.splashTimer > 1) {
@@ -837,7 +834,7 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
      * Key releases matter only on the game screen.
      */
     protected void keyReleased(final int n) {
-        if (this.screenId == 22) {
+        if (this.screenId == SCREEN_GAME) {
             this.game.noOp();
         }
     }
@@ -849,15 +846,15 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
                 this.paintRanking(graphics);
                 break;
             }
-            case 23: {
+            case SCREEN_SPLASH: {
                 this.paintSplash(graphics);
                 break;
             }
-            case SCREEN_MENU: {
-                this.paintMenu(graphics);
+            case SCREEN_SETTINGS: {
+                this.paintSettings(graphics);
                 break;
             }
-            case 21: {
+            case SCREEN_INTRO: {
                 graphics.setColor(179, 168, 202);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 if (this.splashImage != null) {
@@ -866,7 +863,7 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
                 this.drawMenuChrome(graphics, DressUpCanvas.STATE_BOOT);
                 break;
             }
-            case 22: {
+            case SCREEN_GAME: {
                 this.game.paint(graphics);
                 this.drawMenuChrome(graphics, this.loopState);
                 break;
@@ -888,9 +885,9 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
 
     /**
      * Only the first non-empty record is read. Its layout must match saveRecords exactly: 5
-     * binding ints, the sound flag, savedFlag, the last nickname, then 10 pairs of name and score.
-     * A short or corrupt record stops reading midway, and the fields not yet read keep their prior
-     * values.
+     * binding ints, the sound flag, shelfHintShown, the last nickname, then 10 pairs of name and
+     * score. A short or corrupt record stops reading midway, and the fields not yet read keep their
+     * prior values.
      */
     void loadRecords() {
         DataInputStream dataInputStream = null;
@@ -906,8 +903,8 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
                                 this.keyBindings[j] = dataInputStream.readInt();
                             }
                             soundEnabled = dataInputStream.readBoolean();
-                            savedFlag = false;
-                            savedFlag = dataInputStream.readBoolean();
+                            shelfHintShown = false;
+                            shelfHintShown = dataInputStream.readBoolean();
                             ClothingShop.lastNickname = dataInputStream.readUTF();
                             for (int k = 0; k < 10; ++k) {
                                 this.playerNames[k] = dataInputStream.readUTF();
@@ -1099,7 +1096,7 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
             this.iconImage = Image.createImage("/mmm.png");
             this.layoutMenu();
             this.game = new ClothingShop(this.font);
-            this.screenId = this.SCREEN_INTRO;
+            this.screenId = SCREEN_INTRO;
         } catch (Exception ex) {
         }
     }
@@ -1138,7 +1135,7 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
 
     /**
      * The whole store is deleted and recreated holding a single record, so loadRecords finds the
-     * data in the first non-empty record. savedFlag is always written as true.
+     * data in the first non-empty record. shelfHintShown is always written as true.
      */
     void saveRecords() {
         DataOutputStream dataOutputStream = null;

@@ -23,7 +23,7 @@ public class JobsTest {
     public void startGame() {
         start();
         // Shelf hints only where a test asks for them.
-        DressUpCanvas.savedFlag = true;
+        DressUpCanvas.shelfHintShown = true;
     }
 
     private static String message(ClothingShop shop) {
@@ -71,12 +71,12 @@ public class JobsTest {
     @Test
     public void shelfShowsHintOnceAndClerkPitchesRolledPrice() {
         ClothingShop shop = newGame();
-        DressUpCanvas.savedFlag = false;
+        DressUpCanvas.shelfHintShown = false;
         enter(1);
         assertEquals(1, slot());
         assertEquals(shop.introTexts[1], message(shop));
         key(FIVE);
-        assertTrue(DressUpCanvas.savedFlag);
+        assertTrue(DressUpCanvas.shelfHintShown);
         key(LEFT);
         assertEquals(6, get(shop, "itemIndex"));
         keys(RIGHT, 2);
@@ -214,7 +214,7 @@ public class JobsTest {
         ClothingShop shop = newGame();
         ClothingShop.lastNickname = "mia";
         // A first run: no shelf hint yet, and straight to the checkout with nothing bought.
-        DressUpCanvas.savedFlag = false;
+        DressUpCanvas.shelfHintShown = false;
         enter(4);
         keys(FIVE, 2);
         waitFor(() -> current() instanceof Form, 15000);

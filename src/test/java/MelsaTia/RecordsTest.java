@@ -18,7 +18,7 @@ public class RecordsTest {
         DressUpCanvas game = start();
         ((int[]) get(game, "keyBindings"))[4] = 54;
         DressUpCanvas.soundEnabled = false;
-        DressUpCanvas.savedFlag = false;
+        DressUpCanvas.shelfHintShown = false;
         ClothingShop.lastNickname = "mia";
         call(game, "insertScore", new Class<?>[] {int.class, String.class}, 70, "mia");
         choose(EXIT);
@@ -30,7 +30,7 @@ public class RecordsTest {
         DressUpCanvas next = restart();
         assertArrayEquals(new int[] {-1, -2, -3, -4, 54}, (int[]) get(next, "keyBindings"));
         assertFalse(DressUpCanvas.soundEnabled);
-        assertTrue(DressUpCanvas.savedFlag);
+        assertTrue(DressUpCanvas.shelfHintShown);
         assertEquals("mia", ClothingShop.lastNickname);
         assertEquals("mia", ((String[]) get(next, "playerNames"))[0]);
         assertEquals(70, ((int[]) get(next, "playerScores"))[0]);
@@ -53,13 +53,13 @@ public class RecordsTest {
         store.addRecord(bytes.toByteArray(), 0, bytes.size());
         store.closeRecordStore();
         DressUpCanvas.soundEnabled = true;
-        DressUpCanvas.savedFlag = true;
+        DressUpCanvas.shelfHintShown = true;
         ClothingShop.lastNickname = "mia";
 
         game.loadRecords();
         assertArrayEquals(new int[] {48, 49, 50, 51, 52}, (int[]) get(game, "keyBindings"));
         assertFalse(DressUpCanvas.soundEnabled);
-        assertFalse(DressUpCanvas.savedFlag);
+        assertFalse(DressUpCanvas.shelfHintShown);
         assertEquals("mia", ClothingShop.lastNickname);
     }
 }

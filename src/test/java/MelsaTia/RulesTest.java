@@ -97,13 +97,13 @@ public class RulesTest {
 
     @Test
     public void fittingRoomMenuAndResultShowNoHint() {
-        DressUpCanvas.savedFlag = false;
+        DressUpCanvas.shelfHintShown = false;
         shop.dialog.hide();
         for (int slot = 4; slot <= 6; slot++) {
             shop.enterSlot(slot);
             assertFalse(shop.dialog.visible);
         }
-        assertFalse(DressUpCanvas.savedFlag);
+        assertFalse(DressUpCanvas.shelfHintShown);
     }
 
     @Test
