@@ -487,40 +487,40 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
     /**
      * A white copy 1 px down and to the right gives the shadow under the coloured text.
      */
-    static void drawShadowText(final String s, final int n, final int n2, final Graphics graphics, final int color) {
+    static void drawShadowText(final String text, final int x, final int y, final Graphics graphics, final int color) {
         graphics.setColor(16777215);
-        graphics.drawString(s, n + 1, n2 + 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(color);
-        graphics.drawString(s, n, n2, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
      * The button is tiled with the image, leaving a 1 px gap between tiles, and the clip is reset
-     * to the full screen afterwards. When b is false, light top and left edges and dark bottom and
-     * right edges make it look raised.
+     * to the full screen afterwards. When pressed is false, light top and left edges and dark
+     * bottom and right edges make it look raised.
      */
-    void drawButton(final int n, final int n2, final int n3, final int n4, final Graphics graphics, final String s, final int n5, final boolean b) {
+    void drawButton(final int x, final int y, final int width, final int height, final Graphics graphics, final String label, final int textColor, final boolean pressed) {
         graphics.setColor(218, 172, 154);
-        graphics.fillRect(n, n2, n3, n4);
-        graphics.setClip(n, n2, n3, n4);
-        final int n6 = this.tileImage.getWidth() + 1;
-        final int n7 = this.tileImage.getHeight() + 1;
-        for (int i = n2; i < n2 + n4; i += n7) {
-            for (int j = n; j < n + n3; j += n6) {
+        graphics.fillRect(x, y, width, height);
+        graphics.setClip(x, y, width, height);
+        final int stepX = this.tileImage.getWidth() + 1;
+        final int stepY = this.tileImage.getHeight() + 1;
+        for (int i = y; i < y + height; i += stepY) {
+            for (int j = x; j < x + width; j += stepX) {
                 graphics.drawImage(this.tileImage, j, i, Graphics.TOP | Graphics.LEFT);
             }
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
-        graphics.drawRect(n - 1, n2 - 1, n3 + 1, n4 + 1);
-        drawWrappedText(graphics, s, n, n2, n3, n4, n5);
-        if (!b) {
+        graphics.drawRect(x - 1, y - 1, width + 1, height + 1);
+        drawWrappedText(graphics, label, x, y, width, height, textColor);
+        if (!pressed) {
             graphics.setColor(255, 230, 230);
-            graphics.drawLine(n, n2 + 1, n, n2 + n4 - 2);
-            graphics.drawLine(n + 1, n2, n + n3 - 2, n2);
+            graphics.drawLine(x, y + 1, x, y + height - 2);
+            graphics.drawLine(x + 1, y, x + width - 2, y);
             graphics.setColor(120, 90, 90);
-            graphics.drawLine(n + 1, n2 + n4 - 1, n + n3 - 2, n2 + n4 - 1);
-            graphics.drawLine(n + n3 - 1, n2 + 1, n + n3 - 1, n2 + n4 - 2);
+            graphics.drawLine(x + 1, y + height - 1, x + width - 2, y + height - 1);
+            graphics.drawLine(x + width - 1, y + 1, x + width - 1, y + height - 2);
         }
     }
 
@@ -590,42 +590,42 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
      * button gives 3. The text is centred vertically, but never closer than 2 px to the top. The
      * counter also bounds the loop.
      */
-    static void drawWrappedText(final Graphics graphics, String s, final int n, final int n2, final int n3, final int n4, final int n5) {
-        if (s == null) {
+    static void drawWrappedText(final Graphics graphics, String text, final int x, final int y, final int width, final int height, final int color) {
+        if (text == null) {
             return;
         }
         final Font font = graphics.getFont();
-        if (s != null && s.length() > 0) {
-            int lines = font.stringWidth(s) / (n3 - 4) + 1;
-            int n7 = n2 + (n4 - (font.getHeight() + 1) * lines >> 1);
-            if (n7 < n2 + 2) {
-                n7 = n2 + 2;
+        if (text != null && text.length() > 0) {
+            int lines = font.stringWidth(text) / (width - 4) + 1;
+            int lineY = y + (height - (font.getHeight() + 1) * lines >> 1);
+            if (lineY < y + 2) {
+                lineY = y + 2;
             }
-            for (; lines > 0 && s.length() > 0; --lines) {
-                int lineWidth = font.stringWidth(s);
-                String string;
-                if (lineWidth + 4 > n3) {
+            for (; lines > 0 && text.length() > 0; --lines) {
+                int lineWidth = font.stringWidth(text);
+                String line;
+                if (lineWidth + 4 > width) {
                     // take as many characters as fit into the button width
                     lineWidth = 0;
-                    string = "";
-                    int n9;
+                    line = "";
+                    int count;
                     // Lines are filled greedily, character by character, keeping a 4 px margin
                     // inside the button.
-                    for (n9 = 0; lineWidth < n3 && n9 < s.length(); ++n9) {
-                        final int charWidth = font.charWidth(s.charAt(n9));
-                        if (lineWidth + charWidth + 4 > n3) {
+                    for (count = 0; lineWidth < width && count < text.length(); ++count) {
+                        final int charWidth = font.charWidth(text.charAt(count));
+                        if (lineWidth + charWidth + 4 > width) {
                             break;
                         }
-                        string += s.charAt(n9);
+                        line += text.charAt(count);
                         lineWidth += charWidth;
                     }
-                    s = s.substring(n9);
+                    text = text.substring(count);
                 } else {
-                    string = s;
+                    line = text;
                     lines = 0;
                 }
-                drawShadowText(string, n + (n3 - lineWidth >> 1), n7, graphics, n5);
-                n7 += font.getHeight() + 1;
+                drawShadowText(line, x + (width - lineWidth >> 1), lineY, graphics, color);
+                lineY += font.getHeight() + 1;
             }
         }
     }
