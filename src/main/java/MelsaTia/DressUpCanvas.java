@@ -400,12 +400,12 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
      * names. The canvas is not set current here: from the menu it is current already, and after
      * the score form commandAction shows it.
      */
-    public void submitScore(String text, final int n) {
-        if (text != null) {
-            if (text.length() == 0) {
-                text = "玩家";
+    public void submitScore(String name, final int score) {
+        if (name != null) {
+            if (name.length() == 0) {
+                name = "玩家";
             }
-            this.insertScore(n, text);
+            this.insertScore(score, name);
         }
         this.saveRecords();
         this.rankCount = 0;
@@ -705,17 +705,17 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
     /**
      * The table keeps the top 10 sorted by descending score, and the first empty name marks the
      * end of the used rows. A new score goes into the first empty row or ahead of the first score
-     * it equals or beats. For example, scores 50,30 with n = 30 land at index 1, giving 50,30,30.
+     * it equals or beats. For example, scores 50,30 with score 30 land at index 1, giving 50,30,30.
      * The 10th entry is dropped on shift. Returns -1 when all 10 rows are filled with higher
      * scores.
      */
-    private byte insertScore(final int n, final String s) {
+    private byte insertScore(final int score, final String name) {
         byte b;
         for (b = 0; b < 10; ++b) {
             if (this.playerNames[b].length() == 0) {
                 break;
             }
-            if (n < this.playerScores[b]) {
+            if (score < this.playerScores[b]) {
                 continue;
             }
             for (int i = 9; i > b; --i) {
@@ -727,8 +727,8 @@ public class DressUpCanvas extends FullCanvas implements Runnable, CommandListen
         if (b >= 10) {
             return -1;
         }
-        this.playerScores[b] = n;
-        this.playerNames[b] = s;
+        this.playerScores[b] = score;
+        this.playerNames[b] = name;
         return b;
     }
 
